@@ -117,8 +117,7 @@ public class FileReader {
 	    fd.show();	    
 	    if ((name=fd.getFile())==null)
 		return null;
-	    pathname=fd.getDirectory()+name;
-	    pathname=extend_name(pathname,EXTENSION);
+	    pathname=fd.getDirectory()+extend_name(name,EXTENSION);
 
 	    try{
 		FileSpec fs=(FileSpec)files.elementAt(0);
