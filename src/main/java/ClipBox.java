@@ -75,9 +75,7 @@ public class ClipBox extends JDialog implements ActionListener {
 		set(name, total);
 		errorL.setText(ILLEGAL);
 	    }
-	    // This is only read once the dialog closes, and on OK that happens only for an accepted
-	    // range.
-	    statusOK=true;
+	    statusOK=done;
 	}
 	else {statusOK=false; done=true;}
 	if (done) {
@@ -89,6 +87,8 @@ public class ClipBox extends JDialog implements ActionListener {
     public void set(String name, int total) {
 	this.total=total;
 	this.name=name;
+	// Only OK on an accepted range sets this, so closing the dialog counts as a cancel.
+	statusOK=false;
 	titleL.setText(name+" Total cells: "+total);
 	clipStartT.setText(ZERO);
 	clipEndT.setText(ZERO);
