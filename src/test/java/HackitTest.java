@@ -194,18 +194,18 @@ public class HackitTest {
 	assertEquals(1, hackit.files.size());
     }
 
-    /** Checks the offsets, the new $TOT, the unchanged rest of the header and the data. */
-    static byte[] written(File f, File first, int tot, byte expected[]) throws IOException {
+    /** Checks the offsets, the data start moved by shift, the new $TOT, the rest of the header and the data. */
+    static void written(File f, File first, int tot, int shift, byte expected[]) throws IOException {
 	byte b[]=Files.readAllBytes(f.toPath()), in[]=Files.readAllBytes(first.toPath());
 	int o[]=offsets(b), i[]=offsets(in);
 	String header=new String(b, o[0], o[1]-o[0]+1);
 	assertEquals(new String(in, i[0], i[1]-i[0]+1).trim(),
 		     header.replace("/$TOT/"+tot+"/", "/$TOT/9/").trim());
 	assertEquals(o[1]+1, o[2]);
+	assertEquals(i[2]+shift, o[2]);
 	assertEquals(o[2]+expected.length-1, o[3]);
 	assertEquals(o[3]+1, b.length);
 	assertArrayEquals(expected, Arrays.copyOfRange(b, o[2], b.length));
-	return b;
     }
 
     byte[] join(byte[]... parts) throws IOException {
@@ -222,8 +222,7 @@ public class HackitTest {
 	hackit.writeB.doClick();
 	File hak=new File(chooser.next.getPath()+".hak");
 	assertTrue(text().contains(hak.getPath()+" Written.\n"));
-	byte b0[]=written(hak, a, 10, join(cells(a, 2, 6), cells(b, 0, 4)));
-	assertEquals(offsets(Files.readAllBytes(a.toPath()))[2], offsets(b0)[2]);
+	written(hak, a, 10, 0, join(cells(a, 2, 6), cells(b, 0, 4)));
 	assertTrue(hackit.files.isEmpty());
     }
 
@@ -233,7 +232,6 @@ public class HackitTest {
 	add(b, clip("", ""));
 	chooser.next=new File(tmp.getRoot(), "grow.fcs");
 	hackit.writeB.doClick();
-	byte b0[]=written(new File(tmp.getRoot(), "grow.hak"), a, 18, join(cells(a, 0, 9), cells(b, 0, 9)));
-	assertEquals(offsets(Files.readAllBytes(a.toPath()))[2]+1, offsets(b0)[2]);
+	written(new File(tmp.getRoot(), "grow.hak"), a, 18, 1, join(cells(a, 0, 9), cells(b, 0, 9)));
     }
 }
