@@ -77,6 +77,7 @@ public class FileReader {
 	catch(FileNotFoundException e){failure=true; msg=new Message(hackit,"File could not be opened");}
 	catch(FileNotFCSTypeException e){failure=true; msg=new Message(hackit,"File is not FCS type");}
 	catch(IllegalFCSFormatException e){failure=true; msg=new Message(hackit,"File not standard FCS list mode");}
+	catch(NumberFormatException e){failure=true; msg=new Message(hackit,"File not standard FCS list mode");}
 	catch(IOException e){failure=true; msg=new Message(hackit,"File could not be read");}
 	catch(OutOfMemoryError e){failure=true; msg=new Message(hackit,"Memory Error reading header");}
 	finally{if (failure) throw new FCSFileSpecException();}
@@ -119,6 +120,8 @@ public class FileReader {
 		return null;
 	    pathname=fd.getDirectory()+extend_name(name,EXTENSION);
 
+	    FileOutputStream foup=null;
+	    FileInputStream finp=null;
 	    try{
 		FileSpec fs=(FileSpec)files.elementAt(0);
 		int total0=fs.total, total=fs.retain, pBytes=fs.pBytes;
@@ -134,7 +137,7 @@ public class FileReader {
 			new byte[MAXBUFFER]:
 			new byte[total*pBytes]);
 
-		FileOutputStream foup=new FileOutputStream(pathname); 
+		foup=new FileOutputStream(pathname); 
 		// The new $TOT is the sum of retained cells. A longer number can make the header longer
 		// than the original.
 		byte newHeader[]=replaceVal(header0,totalKey,(String.valueOf(total)).trim().getBytes());
@@ -153,7 +156,6 @@ public class FileReader {
 		for (i=0; i<num; i++) {
 		    fs=(FileSpec)files.elementAt(i);
 		    String inpathname=fs.pathname;
-		    FileInputStream finp; 
 		    if ((finp=new FileInputStream(inpathname))==null)
 			throw new FileNotFoundException("Input File can't be opened");
 		    // Offsets count from the file start. For example, data at 2048 with 100 cells clipped
@@ -163,7 +165,9 @@ public class FileReader {
 		    while (nBytes>0) {
 			cBytes=(nBytes>MAXBUFFER?MAXBUFFER:nBytes);
 			// read may return fewer bytes than asked, so the loop continues with the remainder.
-			cBytes=finp.read(buffer,0,cBytes);
+			// At the end of a file shorter than its cells it returns -1, and the write fails.
+			if ((cBytes=finp.read(buffer,0,cBytes))<0)
+			    throw new IOException("Input File shorter than its cells");
 			foup.write(buffer,0,cBytes);
 			nBytes-=cBytes;
 		    }
@@ -171,6 +175,10 @@ public class FileReader {
 		}
 		foup.close();
 	    }catch(IOException e){msg=new Message(hackit,"Error writing output file!"); return null;}
+	    // Closes what an error left open. Closing a closed stream does nothing.
+	    finally{
+		try{if (finp!=null) finp.close(); if (foup!=null) foup.close();}catch(IOException e){}
+	    }
 	} 
 	else {
 	    msg=new Message(hackit,"No files to write");
@@ -214,7 +222,9 @@ public class FileReader {
 	FileInputStream finp=new FileInputStream(name);
 
 	preamble=new byte[FCSPREAMBLESIZE];
-	if (finp.read(preamble)!=FCSPREAMBLESIZE)
+	int got=finp.read(preamble);
+	finp.close();
+	if (got!=FCSPREAMBLESIZE)
 	    throw new IllegalFCSFormatException("IllegalFCSFormat");
 	int offset=0;
 	// The version field is 10 bytes, followed by 8-byte ASCII offset fields padded with spaces,
@@ -231,19 +241,21 @@ public class FileReader {
 	offset+=FCSOFFSETSIZE;
 	dataEnd=Integer.parseInt((new String(preamble,offset,FCSOFFSETSIZE)).trim());
 	offset+=FCSOFFSETSIZE;
-	finp.close();
 
 	// Reopened to read again from byte 0. The preamble then covers every byte before the header,
 	// so write can copy it unchanged.
 	finp=new FileInputStream(name);
 	preamble=new byte[hdrStrt];
-	if (finp.read(preamble)!=hdrStrt)
+	if (finp.read(preamble)!=hdrStrt) {
+	    finp.close();
 	    throw new IllegalFCSFormatException("IllegalFCSFormat");
+	}
 
 	header=new byte[hdrEnd-hdrStrt+1];
-	if (finp.read(header)!=header.length)
-	    throw new IllegalFCSFormatException("IllegalFCSFormat");
+	got=finp.read(header);
 	finp.close();
+	if (got!=header.length)
+	    throw new IllegalFCSFormatException("IllegalFCSFormat");
 
 	// The first header byte is the delimiter used between all keys and values.
 	delmtr=header[0];

@@ -224,6 +224,14 @@ public class HackitTest {
 	assertTrue(text().contains(hak.getPath()+" Written.\n"));
 	written(hak, a, 10, 0, join(cells(a, 2, 6), cells(b, 0, 4)));
 	assertTrue(hackit.files.isEmpty());
+	// A file with fewer cells than its $TOT fails the write with a message and stays listed.
+	add(fcs("short.fcs", 2, 6, 5, ""), ack(), clip("", ""));
+	chooser.next=new File(tmp.getRoot(), "short");
+	steps.add(ack());
+	hackit.writeB.doClick();
+	assertEquals("Error writing output file!", seen.get(1));
+	assertTrue(text().endsWith("No file written.\n"));
+	assertEquals(1, hackit.files.size());
     }
 
     @Test public void writeGrowsHeaderWhenTotHasNoRoom() throws IOException {
