@@ -76,8 +76,7 @@ public class FileReader {
 	try{readHeader(pathname);}
 	catch(FileNotFoundException e){failure=true; msg=new Message(hackit,"File could not be opened");}
 	catch(FileNotFCSTypeException e){failure=true; msg=new Message(hackit,"File is not FCS type");}
-	catch(IllegalFCSFormatException e){failure=true; msg=new Message(hackit,"File not standard FCS list mode");}
-	catch(NumberFormatException e){failure=true; msg=new Message(hackit,"File not standard FCS list mode");}
+	catch(IllegalFCSFormatException | NumberFormatException e){failure=true; msg=new Message(hackit,"File not standard FCS list mode");}
 	catch(IOException e){failure=true; msg=new Message(hackit,"File could not be read");}
 	catch(OutOfMemoryError e){failure=true; msg=new Message(hackit,"Memory Error reading header");}
 	finally{if (failure) throw new FCSFileSpecException();}
