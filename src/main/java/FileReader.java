@@ -123,7 +123,7 @@ public class FileReader {
 	    FileInputStream finp=null;
 	    try{
 		FileSpec fs=(FileSpec)files.elementAt(0);
-		int total0=fs.total, total=fs.retain, pBytes=fs.pBytes;
+		int total=fs.retain, pBytes=fs.pBytes;
 		byte header0[]=fs.header, preamble0[]=fs.preamble;
 		byte buffer[];
 		int i, hdrStrt=fs.hdrStrt, hdrEnd=fs.hdrEnd, dataStrt=fs.dataStrt, dataEnd=fs.dataEnd;
@@ -154,8 +154,7 @@ public class FileReader {
 
 		for (i=0; i<num; i++) {
 		    fs=(FileSpec)files.elementAt(i);
-		    String inpathname=fs.pathname;
-		    if ((finp=new FileInputStream(inpathname))==null)
+		    if ((finp=new FileInputStream(fs.pathname))==null)
 			throw new FileNotFoundException("Input File can't be opened");
 		    // Offsets count from the file start. For example, data at 2048 with 100 cells clipped
 		    // at 6 bytes each resumes at 2648.
@@ -215,9 +214,7 @@ public class FileReader {
 	       FileNotFoundException,
 	       IOException {
 	int  i, defined=0;
-	boolean notFound=true;
 	byte delmtr;
-	String flg=null, sys=null;
 	FileInputStream finp=new FileInputStream(name);
 
 	preamble=new byte[FCSPREAMBLESIZE];
