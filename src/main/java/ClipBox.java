@@ -27,7 +27,7 @@ public class ClipBox extends JDialog implements ActionListener {
     
     ClipBox(Hackit hackit) {
 	super(hackit,"Set Cell Clipping",true);
-	JLabel incBL, incEL;
+	JLabel clipStartL, clipEndL;
 	JPanel p;
 	this.hackit=hackit;
 	getContentPane().setLayout(new GridLayout(4,1));
@@ -36,12 +36,12 @@ public class ClipBox extends JDialog implements ActionListener {
 	p=new JPanel();
 	p.setLayout(new FlowLayout(FlowLayout.LEFT,5,5));
 
-	incBL=new JLabel("Cells to clip from beginning:");
+	clipStartL=new JLabel("Cells to clip from beginning:");
 	clipStartT=new JTextField(5); clipStartT.setText(ZERO);
-	p.add(incBL); p.add(clipStartT);
-	incEL=new JLabel("Cells to clip from end:");
+	p.add(clipStartL); p.add(clipStartT);
+	clipEndL=new JLabel("Cells to clip from end:");
 	clipEndT=new JTextField(5); clipEndT.setText(ZERO);
-	p.add(incEL); p.add(clipEndT);	
+	p.add(clipEndL); p.add(clipEndT);	
 	getContentPane().add(p);
 	errorL=new JLabel(BLANK);
 	getContentPane().add(errorL);
